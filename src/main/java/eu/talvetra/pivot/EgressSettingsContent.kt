@@ -3,23 +3,37 @@ package eu.talvetra.pivot
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import eu.talvetra.pivot.settings.AppSettings
 import eu.talvetra.pivot.settings.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders the egress SOCKS5 proxy settings. Every control is disabled while egressRunning is true,
@@ -125,5 +139,68 @@ internal fun ColumnScope.EgressSettingsContent(
                 singleLine = true,
             )
         }
+    }
+}
+
+internal data class InterfaceOption(val id: String, val label: String)
+
+internal fun persistSettings(
+    scope: CoroutineScope,
+    current: MutableState<AppSettings>,
+    settingsRepo: SettingsRepository,
+    transform: (AppSettings) -> AppSettings,
+) {
+    val next = transform(current.value)
+    current.value = next
+    scope.launch { settingsRepo.save(next) }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BindInterfaceDropdown(
+    options: List<InterfaceOption>,
+    selectedId: String,
+    enabled: Boolean,
+    onSelect: (String) -> Unit,
+) {
+    var expanded by remember { mutableStateOf(false) }
+    ExposedDropdownMenuBox(expanded, { expanded = it }) {
+        OutlinedTextField(
+            value = options.firstOrNull { it.id == selectedId }?.label ?: selectedId,
+            onValueChange = {},
+            modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled).fillMaxWidth(),
+            enabled = enabled,
+            readOnly = true,
+            label = { Text("Interface") },
+        )
+        ExposedDropdownMenu(expanded, { expanded = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(option.label) },
+                    onClick = {
+                        expanded = false
+                        onSelect(option.id)
+                    },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun AuthOption(
+    label: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .selectable(selected = selected, enabled = enabled, role = Role.RadioButton, onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = null, enabled = enabled)
+        Text(label)
     }
 }
