@@ -55,6 +55,8 @@ class MainActivityTest {
             type("Port", "$port") { repo.load().egressPort == port }
             val service = pressStart()
             onNodeWithText("Port").assertIsNotEnabled()
+            onNodeWithText("Interface").assertIsNotEnabled()
+            onNodeWithText("None").assertIsNotEnabled()
             echoServer().use { echo -> socksConnect(port, "127.0.0.1", echo.localPort).close() }
             onNodeWithText("Stop").performClick()
             assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService)

@@ -2,7 +2,6 @@ package eu.talvetra.pivot.socks
 
 import java.io.Closeable
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
@@ -12,20 +11,18 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-/** Listens on [port] at [bindAddress], or on all interfaces when it is null. */
+/** Listens on [port] at [bindAddress], or on all interfaces when it is null; throws when it can't. */
 class Socks5Server(
-    private val port: Int,
-    private val bindAddress: InetAddress?,
+    port: Int,
+    bindAddress: InetAddress?,
     private val auth: AuthConfig,
 ) {
-    private val listener = ServerSocket()
+    private val listener = ServerSocket(port, 50, bindAddress)
     private val clients = ConcurrentHashMap.newKeySet<Socket>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** Binds (or throws), then accepts clients until [stop]. */
+    /** Accepts clients until [stop]. */
     fun start() {
-        listener.reuseAddress = true
-        listener.bind(InetSocketAddress(bindAddress, port))
         scope.launch {
             while (!listener.isClosed) {
                 val client = runCatching { listener.accept() }.getOrNull() ?: continue
