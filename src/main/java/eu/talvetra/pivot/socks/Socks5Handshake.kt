@@ -48,18 +48,13 @@ class Socks5Handshake(
             }
         val port = input.readUnsignedShort()
         if (command != 1) return null.also { reply(Reply.COMMAND_NOT_SUPPORTED) }
-        var failure: Exception = UnknownHostException()
-        try {
-            // Each address in turn; the last failure is answered when none connects.
-            for (address in addresses()) {
-                try {
-                    return connect(address, port).also { reply(Reply.SUCCEEDED, it) }
-                } catch (e: IOException) {
-                    failure = e
-                }
-            }
-        } catch (e: Exception) {
-            failure = e
+        var failure: Throwable = UnknownHostException()
+        val candidates = runCatching(addresses).onFailure { failure = it }.getOrDefault(emptyArray())
+        // Each address in turn; the last failure is answered when none connects.
+        for (address in candidates) {
+            val upstream = runCatching { connect(address, port) }.onFailure { failure = it }.getOrNull() ?: continue
+            reply(Reply.SUCCEEDED, upstream)
+            return upstream
         }
         reply(
             when (failure) {
