@@ -37,7 +37,10 @@ class EgressService : Service() {
         )
         if (server == null) {
             try {
-                val bind = s.egressBind.ifEmpty { null }?.let { interfaceAddress(it) ?: throw SocketException("$it has no address") }
+                val bind =
+                    s.egressBind.ifEmpty { null }?.let {
+                        NetworkInterface.getByName(it)?.let(::interfaceAddress) ?: throw SocketException("$it has no address")
+                    }
                 server = Socks5Server(s.egressPort, bind, AuthConfig(s.egressAuth, s.egressUser, s.egressPass)).also { it.start() }
                 running.value = true
             } catch (e: IOException) {
@@ -61,8 +64,8 @@ class EgressService : Service() {
 
         val isRunning = running.asStateFlow()
 
-        /** The address to listen on for interface [name]: its first IPv4 address, else its first. */
-        fun interfaceAddress(name: String) =
-            NetworkInterface.getByName(name)?.inetAddresses?.toList()?.minByOrNull { if (it is Inet4Address) 0 else 1 }
+        /** The address to listen on for [networkInterface]: its first IPv4 address, else its first. */
+        fun interfaceAddress(networkInterface: NetworkInterface) =
+            networkInterface.inetAddresses.toList().minByOrNull { if (it is Inet4Address) 0 else 1 }
     }
 }

@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
         val bindOptions =
             listOf(InterfaceOption("", "All interfaces")) +
                 NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp }.mapNotNull { ni ->
-                    EgressService.interfaceAddress(ni.name)?.let { InterfaceOption(ni.name, "${ni.name} (${it.hostAddress})") }
+                    EgressService.interfaceAddress(ni)?.let { InterfaceOption(ni.name, "${ni.name} (${it.hostAddress})") }
                 }
         val service = Intent(this, EgressService::class.java)
         setContent {
