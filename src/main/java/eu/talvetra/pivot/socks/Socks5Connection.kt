@@ -45,8 +45,7 @@ class Socks5Connection(
                 ).negotiate()
             // A null upstream means nothing is relayed; the finally block still closes the client
             // and calls onClosed.
-            val up = upstream
-            if (up != null) relay(clientIn, clientOut, up)
+            if (upstream != null) relay(clientIn, clientOut, upstream)
         } catch (e: Throwable) {
             // Swallow connection-teardown exceptions (peer reset, broken pipe, EOF, …) but
             // re-throw cancellation so it propagates to the caller. Cleanup happens in
