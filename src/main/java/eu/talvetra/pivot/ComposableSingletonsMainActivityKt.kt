@@ -19,7 +19,7 @@ internal object ComposableSingletonsMainActivityKt {
      * true or recomposes with stale values.
      */
     internal val lambda_1: (Composer, Int) -> Unit =
-        composableLambdaInstance(-1941655443, false, ComposableSingletonsMainActivity1) as (Composer, Int) -> Unit
+        composableLambdaInstance(-1941655443, false, AppTitle) as (Composer, Int) -> Unit
     internal val lambda_2: (Composer, Int) -> Unit =
         composableLambdaInstance(-668909979, false, ComposableSingletonsMainActivity12) as (Composer, Int) -> Unit
     internal val lambda_3: (Composer, Int) -> Unit =
@@ -45,9 +45,9 @@ internal object ComposableSingletonsMainActivityKt {
      * why their type has arity three; the instance reports arity two at run time, so that cast is unchecked.
      */
     internal val lambda_12: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-945823067, false, ComposableSingletonsMainActivity4).uncheckedCast()
+        composableLambdaInstance(-945823067, false, StartLabel).uncheckedCast()
     internal val lambda_13: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(423362316, false, ComposableSingletonsMainActivity5).uncheckedCast()
+        composableLambdaInstance(423362316, false, StopLabel).uncheckedCast()
     internal val lambda_14: (Composer, Int) -> Unit =
         composableLambdaInstance(-824899148, false, ComposableSingletonsMainActivity6) as (Composer, Int) -> Unit
     internal val lambda_15: (Composer, Int) -> Unit =
@@ -69,9 +69,9 @@ internal object ComposableSingletonsMainActivityKt {
 }
 
 // The wrapped blocks, each a value of its lowered function type.
-internal val ComposableSingletonsMainActivity1: @Composable () -> Unit = { Text(stringResource(R.string.app_name)) }
-internal val ComposableSingletonsMainActivity4: (RowScope, Composer, Int) -> Unit = { _, c, changed -> label("Start", c, changed) }
-internal val ComposableSingletonsMainActivity5: (RowScope, Composer, Int) -> Unit = { _, c, changed -> label("Stop", c, changed) }
+internal val AppTitle: @Composable () -> Unit = { Text(stringResource(R.string.app_name)) }
+internal val StartLabel: (RowScope, Composer, Int) -> Unit = { _, c, changed -> label("Start", c, changed) }
+internal val StopLabel: (RowScope, Composer, Int) -> Unit = { _, c, changed -> label("Stop", c, changed) }
 
 @Suppress("UNCHECKED_CAST")
 private fun label(
